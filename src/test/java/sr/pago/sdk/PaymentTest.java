@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import sr.pago.sdk.definitions.Definitions;
+import sr.pago.sdk.interfaces.PaymentListener;
 import sr.pago.sdk.object.Global;
 import stubs.cardreader.CardReaderDevice;
 
@@ -87,14 +88,20 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     public void busyReaderIsFreedByCancelAndByReset() throws Exception {
-        sdk.makePayment(80, 0, "ref-4", recorder);
-        sdk.makePayment(80, 0, "ref-4", recorder);
+        // A card must not reach a payment that was cancelled or reset.
+        PaymentListener dropped = new Recorder() {
+            @Override
+            public void onPaymentSuccess(String transactionId) {
+                events.add("charged after cancel");
+            }
+        };
+        sdk.makePayment(80, 0, "ref-4", dropped);
+        sdk.makePayment(80, 0, "ref-4", dropped);
         assertEquals("error:READER_BUSY", next());
         sdk.cancelTransaction(SrPagoDefinitions.Status.CANCELED_BY_USER);
-        assertFalse(sdk.getReader().isReading);
-        sdk.makePayment(80, 0, "ref-4", recorder);
+        pay();
+        sdk.makePayment(80, 0, "ref-5", dropped);
         sdk.resetPos();
-        assertFalse(sdk.getReader().isReading);
         pay();
     }
 
