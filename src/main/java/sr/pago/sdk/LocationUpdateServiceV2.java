@@ -75,8 +75,8 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
     }
 
     /**
-     * Needed before a settings check can fail with a resolvable error, because the failure
-     * listener calls this object without a null check.
+     * Needed before a settings check fails with a resolvable error, or the failure listener has
+     * no client to forward it to.
      */
     public void setCallbacks(LocationServiceCallbacks locationServiceCallbacks){
         this.locationServiceCallbacks = locationServiceCallbacks;
@@ -98,10 +98,14 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
                     if (location != null){
                         lastLocation = location;
                         Logger.logWarning(TAG,"LastKnownLocation -> " + " lat: " + location.getLatitude() + " -> long: " + location.getLongitude() + " -> Provider: " + location.getProvider());
-                        // A known last location relaxes the interval to 1800000 ms (30 min). This
-                        // only affects a request built after this listener runs, and the fastest
-                        // interval stays at 15000 ms.
+                        // A known last location relaxes the interval to 1800000 ms (30 min), also
+                        // in the request already built and in updates already requested with it.
+                        // The fastest interval stays at 15000 ms.
                         UPDATE_INTERVAL_IN_MILLISECONDS = 1800000L;
+                        mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+                        if (mLocationCallback != null) {
+                            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
+                        }
                     }
                 }
             });
@@ -235,9 +239,9 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
             @Override
             public void onFailure(@NonNull Exception e) {
                 Logger.logWarning(TAG, "onFailure");
-                // Only resolvable failures are forwarded. Any other failure is logged, and updates
-                // are never started.
-                if (e instanceof ResolvableApiException) {
+                // Only resolvable failures are forwarded, and only to a client that has set
+                // callbacks. Any other failure is logged, and updates are never started.
+                if (e instanceof ResolvableApiException && locationServiceCallbacks != null) {
                     // Location settings are not satisfied; the bound client may resolve them.
                     ResolvableApiException resolvable = (ResolvableApiException) e;
                     locationServiceCallbacks.requestSettings(resolvable);

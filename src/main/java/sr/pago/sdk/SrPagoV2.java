@@ -97,9 +97,8 @@ public class SrPagoV2  {
                 } else if (Global.getStringKey(context, "reader_default").equals(String.valueOf(SrPagoDefinitions.Reader.WPOS_MINI_READER))) {
                     BaseReader.activateReader = SrPagoDefinitions.Reader.WPOS_MINI_READER;
                 } else {
-                    // Any other value is read as an ordinal of Reader. Three types are written
-                    // back in String.valueOf form, so later runs match the branches above. Other
-                    // valid ordinals leave the type null.
+                    // Any other value is read as an ordinal of Reader. Each type is written back
+                    // in String.valueOf form, so later runs match the branches above.
                     try {
                         int value = Integer.parseInt(Global.getStringKey(context, "reader_default"));
                         SrPagoDefinitions.Reader aux = SrPagoDefinitions.Reader.values()[value];
@@ -112,6 +111,9 @@ public class SrPagoV2  {
                         } else if (aux == SrPagoDefinitions.Reader.QPOS_AUDIO_READER){
                             Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.QPOS_AUDIO_READER));
                             BaseReader.activateReader = SrPagoDefinitions.Reader.QPOS_AUDIO_READER;
+                        } else {
+                            Global.setStringKey(context, "reader_default", String.valueOf(aux));
+                            BaseReader.activateReader = aux;
                         }
                     } catch (Exception e){
                         Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER));
@@ -120,8 +122,8 @@ public class SrPagoV2  {
                 }
             }
         }
-        // Only four types construct a reader here. For any other type, the reader field keeps what
-        // it held before.
+        // Only four types construct a reader here. Any other type stops the reader held before
+        // and starts none.
         switch (BaseReader.activateReader) {
             case QPOS_AUDIO_READER:
                 reader = new QposAudio(context);
@@ -138,6 +140,12 @@ public class SrPagoV2  {
                 reader = BbposBluetooth.getInstance(context);
                 break;
             default:
+                stopReader();
+                reader = null;
+                if (srPagoListener != null) {
+                    srPagoListener.onError(SrPagoDefinitions.Error.READER_NOT_CONNECTED);
+                }
+                return;
         }
 
         // Forwarded only when already set. setSrPagoListener also pushes a later listener to an

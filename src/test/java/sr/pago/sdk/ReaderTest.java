@@ -50,7 +50,23 @@ public class ReaderTest extends SdkTestBase {
     public void storedDefaultAsNameLegacyOrdinalOrGarbage() {
         initWithStored("QPOS_AUDIO_READER", QposAudio.class, "QPOS_AUDIO_READER");
         initWithStored("1", QposBluetooth.class, "QPOS_BLUETOOTH_READER");
+        initWithStored("3", BbposBluetooth.class, "BBPOS_BLUETOOTH_READER");
         initWithStored("garbage", BbposAudio.class, "BBPOS_AUDIO_READER");
+    }
+
+    @Test
+    public void typeWithoutReaderClassStartsNoneAndDropsTheOldReader() {
+        sdk.setSrPagoListener(recorder);
+        sdk.initReader(context);
+        sdk.stopReader();
+        BaseReader.activateReader = null;
+        Global.setStringKey(context, "reader_default", "4");
+        sdk.initReader(context);
+        assertEquals("BBPOS_SERIAL_READER", Global.getStringKey(context, "reader_default"));
+        assertNull(sdk.getReader());
+        assertFalse(sdk.isReaderConnected());
+        assertFalse(sdk.readerIsInit());
+        assertEquals(List.of("error:READER_NOT_CONNECTED"), events);
     }
 
     @Test
