@@ -109,12 +109,12 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
                     }
                 }
             });
-            // The request must exist before checkDviceSettings, which adds it to the settings
+            // The request must exist before checkDeviceSettings, which adds it to the settings
             // check and later passes it to requestLocationUpdates.
             createLocationRequest();
             // In this branch, updates start only from the settings-check success listener, not
             // directly from onCreate.
-            checkDviceSettings();
+            checkDeviceSettings();
 
         }else {
             Logger.logWarning(TAG,"Using generic way");
@@ -219,8 +219,8 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
                 LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
-    private void checkDviceSettings() {
-        Log.d(TAG, "checkDviceSettings");
+    private void checkDeviceSettings() {
+        Log.d(TAG, "checkDeviceSettings");
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
 
