@@ -338,8 +338,7 @@ public class SrPagoV2  {
             this.tip = tip;
             this.reference = reference;
             this.affiliation = affiliation;
-            String expiration;
-            expiration = Global.getStringKey(reader.getContext(), Definitions.KEY_EXPIRATION_TOKEN());
+            String expiration = Global.getStringKey(reader.getContext(), Definitions.KEY_EXPIRATION_TOKEN());
             if (!expiration.equals("pxlNull")) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(Definitions.TIMESTAMP(), Locale.US);
                 dateFormat.setTimeZone( TimeZone.getTimeZone(Definitions.GMT()));
@@ -385,8 +384,7 @@ public class SrPagoV2  {
 
     private static void callLoginApp(final Context context, final AuthListener authListener) {
         ServiceCore serviceCore = new ServiceCore(context);
-        // 5: servicio de login de la app
-        serviceCore.executeService(5, new WebServiceListener() {
+        serviceCore.executeService(ServiceCore.LOGIN, new WebServiceListener() {
             @Override
             public void onSuccess(int action, SPResponse response, int statusCode) {
                 try {
@@ -409,7 +407,7 @@ public class SrPagoV2  {
                     // retry reports USER_NOT_FOUND instead of retrying again, so it cannot loop.
                     clearCredentials(context);
                     ServiceCore serviceCore = new ServiceCore(context);
-                    serviceCore.executeService(5, new WebServiceListener() {
+                    serviceCore.executeService(ServiceCore.LOGIN, new WebServiceListener() {
                         @Override
                         public void onSuccess(int action, SPResponse response, int statusCode) {
                             try {
