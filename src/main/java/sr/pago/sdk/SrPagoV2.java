@@ -101,19 +101,19 @@ public class SrPagoV2  {
                     // in String.valueOf form, so later runs match the branches above.
                     try {
                         int value = Integer.parseInt(Global.getStringKey(context, "reader_default"));
-                        SrPagoDefinitions.Reader aux = SrPagoDefinitions.Reader.values()[value];
-                        if (aux == SrPagoDefinitions.Reader.BBPOS_AUDIO_READER){
+                        SrPagoDefinitions.Reader storedReader = SrPagoDefinitions.Reader.values()[value];
+                        if (storedReader == SrPagoDefinitions.Reader.BBPOS_AUDIO_READER){
                             Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER));
                             BaseReader.activateReader = SrPagoDefinitions.Reader.BBPOS_AUDIO_READER;
-                        } else if (aux == SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER){
+                        } else if (storedReader == SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER){
                             Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER));
                             BaseReader.activateReader = SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER;
-                        } else if (aux == SrPagoDefinitions.Reader.QPOS_AUDIO_READER){
+                        } else if (storedReader == SrPagoDefinitions.Reader.QPOS_AUDIO_READER){
                             Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.QPOS_AUDIO_READER));
                             BaseReader.activateReader = SrPagoDefinitions.Reader.QPOS_AUDIO_READER;
                         } else {
-                            Global.setStringKey(context, "reader_default", String.valueOf(aux));
-                            BaseReader.activateReader = aux;
+                            Global.setStringKey(context, "reader_default", String.valueOf(storedReader));
+                            BaseReader.activateReader = storedReader;
                         }
                     } catch (Exception e){
                         Global.setStringKey(context, "reader_default", String.valueOf(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER));
@@ -196,8 +196,8 @@ public class SrPagoV2  {
      * Changes only the type. It takes effect on the next initReader, which skips the stored
      * default whenever a type is already set.
      */
-    public void setReader(SrPagoDefinitions.Reader aux) {
-        BaseReader.activateReader = aux;
+    public void setReader(SrPagoDefinitions.Reader readerType) {
+        BaseReader.activateReader = readerType;
     }
 
     public boolean isReaderVinculated(Context context) {
@@ -207,16 +207,16 @@ public class SrPagoV2  {
     /**
      * Kept here so a reader created later by initReader receives the same setting.
      */
-    public void customLoading(boolean aux) {
-        customLoading = aux;
+    public void customLoading(boolean custom) {
+        customLoading = custom;
         if (reader != null) {
             reader.setCustomLoading(customLoading);
         }
     }
 
     @SuppressWarnings("WeakerAccess")
-    public static void canLog(boolean aux) {
-        Logger.enableLog(aux);
+    public static void canLog(boolean enable) {
+        Logger.enableLog(enable);
     }
 
     @SuppressWarnings("changedEvent")
